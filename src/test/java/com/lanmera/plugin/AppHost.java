@@ -37,10 +37,10 @@ public class AppHost {
      * start must find it stopped and without this manager.
      */
     public static void end(ActivityController<?> activity) {
-        if (activity != null && activity.get().isResumed()) {
-            background(activity);
-        }
         if (activity != null) {
+            if (activity.get().isResumed()) {
+                background(activity);
+            }
             activity.destroy();
         }
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(AppOpenManager.Instance);
