@@ -15,6 +15,7 @@ import com.lanmera.plugin.app.PluginApp;
 import com.lanmera.plugin.app.PluginAppMulti;
 import com.lanmera.plugin.openad.AppOpenManager;
 import com.lanmera.plugin.util.PreUtil;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.After;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +131,7 @@ public class AppOpenAdTest {
     }
 
     @Test
-    public void preloadNeedsAnIdAndWaitsForAPendingLoadOrAHeldAd() {
+    public void preloadNeedsAnIdAndWaitsForAPendingLoadOrAHeldAd() throws Exception {
         settings(1, 0, 1, 30, "");
         activity = AppHost.launch();
         AppOpenManager manager = AppOpenManager.Instance;
@@ -139,16 +142,20 @@ public class AppOpenAdTest {
         manager.fetchAd();
         manager.fetchAd();
         assertEquals(1, logged("mysdk", "fetchAd lanscape"));
+        // A load that has not answered in 15 s of wall clock no longer blocks the next.
+        Thread.sleep(15000);
+        manager.fetchAd();
+        assertEquals(2, logged("mysdk", "fetchAd lanscape"));
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, logged("mysdk", "fetchAd fail="));
+        assertEquals(2, logged("mysdk", "fetchAd fail="));
 
         PreUtil.setString(app, "app_open_ad_id", AD_ID);
         manager.fetchAd();
-        assertEquals(2, logged("mysdk", "fetchAd lanscape"));
+        assertEquals(3, logged("mysdk", "fetchAd lanscape"));
         shadowOf(getMainLooper()).idle();
         assertTrue(manager.isAdAvailable());
         manager.fetchAd();
-        assertEquals(2, logged("mysdk", "fetchAd lanscape"));
+        assertEquals(3, logged("mysdk", "fetchAd lanscape"));
     }
 
     @Test
@@ -174,6 +181,25 @@ public class AppOpenAdTest {
         assertEquals(1, logged("Unity", "UnitySendMessage MyAdsHelperBridge.showOpenAds(showOpenAds open)"));
         assertEquals(0, logged("mysdk", "showAdIfAvailable"));
         assertFalse(AppOpenManager.Instance.isAdAvailable());
+    }
+
+    /** A Unity engine that is not there to take the message. */
+    @Implements(UnityPlayer.class)
+    public static class NoUnityEngine {
+        @Implementation
+        public static void UnitySendMessage(String gameObject, String method, String message) {
+            throw new IllegalStateException("no Unity engine");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.unity3d.player", shadows = NoUnityEngine.class)
+    public void failedUnityHandOffShowsFromJava() {
+        settings(0, 1, 1, 30, AD_ID);
+        activity = AppHost.launch();
+        assertEquals(0, logged("Unity", "UnitySendMessage"));
+        assertEquals(1, logged("mysdk", "showAdIfAvailable is ads no avaiable"));
+        assertTrue(AppOpenManager.Instance.isAdAvailable());
     }
 
     /** Settings stored before the first foreground start, with at_open 1. */
