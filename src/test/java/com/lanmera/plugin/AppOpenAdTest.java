@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.res.AssetManager;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.lanmera.plugin.app.PluginApp;
 import com.lanmera.plugin.app.PluginAppMulti;
 import com.lanmera.plugin.openad.AppOpenManager;
@@ -172,6 +176,25 @@ public class AppOpenAdTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(2, logged("mysdk", "fetchAd ok"));
         assertTrue(manager.isAdAvailable());
+    }
+
+    /** An ad that expired while it was held. */
+    @Implements(AppOpenAd.class)
+    public static class ExpiredAd {
+        @Implementation
+        protected void show(Activity activity, FullScreenContentCallback callback) {
+            callback.onAdFailedToShowFullScreenContent(new AdError(4, "expired"));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.ads.appopen", shadows = ExpiredAd.class)
+    public void adThatFailsToShowIsReplaced() {
+        settings(0, 0, 1, 0, AD_ID);
+        activity = AppHost.launch();
+        AppOpenManager.Instance.showAdIfAvailable();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, logged("mysdk", "fetchAd ok"));
     }
 
     @Test

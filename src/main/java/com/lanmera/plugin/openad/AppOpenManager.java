@@ -18,6 +18,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.lanmera.plugin.util.PreUtil;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -96,6 +97,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     // asset layout: orientation, show type, at_open, is_showfirst, deltime bytes, then the ad id
     private void readDefaultConfig()
     {
+        InputStream stream = null;
         try
         {
             // -100 means not imported yet. Once values are stored, the asset is never read again.
@@ -103,7 +105,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             if(tmp != -100)
                 return;
 
-            InputStream stream = mPluginApp.getAssets().open("appopenad.dat");
+            stream = mPluginApp.getAssets().open("appopenad.dat");
 
             DataInputStream ins = new DataInputStream(stream);
 
@@ -135,6 +137,17 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         {
             // A missing or short asset leaves the marker unset, so the next start tries again.
             log("open ad read default ex=" + ex.toString());
+        }
+        finally
+        {
+            try
+            {
+                if(stream != null)
+                    stream.close();
+            }
+            catch (IOException ex)
+            {
+            }
         }
     }
 
@@ -303,6 +316,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                // An ad that fails to show, e.g. expired, is dropped too.
+                                AppOpenManager.this.appOpenAd = null;
+                                fetchAd();
                             }
 
                             @Override
