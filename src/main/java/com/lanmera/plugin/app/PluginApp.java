@@ -11,7 +11,7 @@ import com.lanmera.plugin.openad.AppOpenManager;
 public class PluginApp extends Application {
     private static AppOpenManager mAppOpenManager;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
 
