@@ -80,8 +80,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
         else
         {
-            boolean b = callUnityShowOpenAds();
-            if(!b)
+            if(!callUnityShowOpenAds())
                 showAdIfAvailable();
         }
 
@@ -101,8 +100,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         try
         {
             // -100 means not imported yet. Once values are stored, the asset is never read again.
-            int tmp = PreUtil.getInt(currentActivity, "app_open_ad_at_open", -100);
-            if(tmp != -100)
+            if(PreUtil.getInt(currentActivity, "app_open_ad_at_open", -100) != -100)
                 return;
 
             stream = mPluginApp.getAssets().open("appopenad.dat");
@@ -122,7 +120,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             byte[] byteID = new byte[size - 5];
             ins.read(byteID, 0, size - 5);
-            String id = (new String(byteID));
+            String id = new String(byteID);
 
             PreUtil.setInt(mPluginApp, "app_open_ad_orentation", i_oren);
             PreUtil.setInt(mPluginApp, "app_open_ad_ty_show", i_ty_show);
